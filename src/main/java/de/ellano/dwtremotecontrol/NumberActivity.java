@@ -422,6 +422,7 @@ public class NumberActivity extends Activity {
 		             		break;
 			    		case DEF_CAR_MODE_WWP_CODIERT:
 				    		winWeighInfo.setText("");
+				    		setCarInfo(txtMessage, carCodeView.getText().toString());
 					    	sendMessage (txtMessage + carCodeString + '\r');
 						    final String st_msg_WWP = "Send String: DEF_CAR_MODE_WWP_CODIERT: = " + carCodeString;
 		            		break;
