@@ -180,7 +180,7 @@ public final class NetworkReceiveTask extends AsyncTask {
 					/* Modus 2: Felder durch 0x1C getrennt */
 					String[] parts = ctDisplay.split(String.valueOf((char) 0x1C), -1);
 					
-					if (parts.length == 4) {
+					if (parts.length >= 3) {
 						activity.remoteDisplay.setText(parts[1] + " " + parts[2]);
 						if (parts[0].startsWith("INFO")) {
 							parts[0] = parts[0].replace("INFO", "");
