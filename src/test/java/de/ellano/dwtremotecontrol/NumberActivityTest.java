@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +52,15 @@ public class NumberActivityTest
 	static int colour(NumberActivity activity, int id)
 	{
 		return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+	}
+
+	static void assertMenuOpens(Activity activity, int[] items, Class<?>... screens)
+	{
+		for(int i = 0; i < items.length; i++)
+		{
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test
@@ -84,10 +93,7 @@ public class NumberActivityTest
 	{
 		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		closed.close();
-		SettingsStore settings = TestTerminal.stored();
-		settings.setHost("127.0.0.1");
-		settings.setPort(closed.getLocalPort());
-		settings.saveSettings();
+		TestTerminal.configure(closed.getLocalPort(), 0, "");
 		NumberActivity activity = start();
 
 		press(activity, R.id.Zahl_7, R.id.bt_OK);
@@ -200,13 +206,8 @@ public class NumberActivityTest
 		Menu menu = new PopupMenu(activity, activity.findViewById(R.id.tx_HostTitel)).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_passwd).isVisible() && menu.findItem(R.id.menu_history).isVisible());
-		int[] items = { R.id.menu_passwd, R.id.menu_host, R.id.menu_konfig, R.id.menu_history, R.id.menu_info };
-		Class<?>[] screens = { SetPasswd.class, HostActivity.class, KonfigActivity.class, HistoryActivity.class, InfoActivity.class };
-		for(int i = 0; i < items.length; i++)
-		{
-			shadowOf(activity).clickMenuItem(items[i]);
-			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		}
+		assertMenuOpens(activity, new int[] { R.id.menu_passwd, R.id.menu_host, R.id.menu_konfig, R.id.menu_history, R.id.menu_info },
+				SetPasswd.class, HostActivity.class, KonfigActivity.class, HistoryActivity.class, InfoActivity.class);
 		shadowOf(activity).clickMenuItem(R.id.menu_exit);
 		assertTrue(activity.isFinishing());
 	}

@@ -47,13 +47,18 @@ final class TestTerminal
 	/* host and port of this terminal, car mode and code into the app's settings */
 	TestTerminal configure(int carMode, String carCode)
 	{
+		configure(port, carMode, carCode);
+		return this;
+	}
+
+	static void configure(int port, int carMode, String carCode)
+	{
 		SettingsStore settings = stored();
 		settings.setHost("127.0.0.1");
 		settings.setPort(port);
 		settings.setCarMode(carMode);
 		settings.setCarCode(carCode);
 		settings.saveSettings();
-		return this;
 	}
 
 	/* the settings as a restart of the app loads them */
