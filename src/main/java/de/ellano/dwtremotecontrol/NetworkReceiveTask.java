@@ -161,9 +161,9 @@ public final class NetworkReceiveTask extends AsyncTask {
 			
 			} else {
 				/* Daten - je nach Anforderung parsen und anzeigen */
-				if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && !ctDisplay.contains(String.valueOf((char) 0x1C)) && ctDisplay.length() > 8 && activity.settings.getCarMode() != 2) {
+				if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && !ctDisplay.contains(String.valueOf((char) 0x1C)) && ctDisplay.length() > 8 && ctDisplay.matches("\\S+ +\\S+ +0*\\p{XDigit}{1,7}( .*)?") && activity.settings.getCarMode() != 2) {
 					/* Daten ohne Trennzeichen 0x1C anzeigen */
-					String[] parts = ctDisplay.split(" ");
+					String[] parts = ctDisplay.split(" +");
 					Integer status = Integer.decode("0x"+parts[2]);
 					String debugging2 = "onProgressUpdate: parts[0]bis[2] " + parts[0] + "," + parts[1] + "," + parts[2] + " Status " + status + ", hex = " + Integer.toHexString(status);
 					if((status & 0x0400) == 0x0000) {

@@ -595,7 +595,6 @@ public class NumberActivity extends Activity {
 			}
 			
 			try {
-				silentTicks = 0;
 				pendingCommand = getString(R.string.cmd_Fanz);
 				fanzTask.sendMessage(pendingCommand);
 			} catch (Exception e) {

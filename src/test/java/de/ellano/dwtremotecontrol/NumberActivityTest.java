@@ -117,6 +117,17 @@ public class NumberActivityTest
 		/* status bit 0400: no vehicle weighed */
 		terminal.display = "12340 kg 0400";
 		waitFor(50, () -> text(activity, R.id.tx_Fernanzeige).equals(activity.getString(R.string.tx_txt_Fanzleer)));
+
+		/* an answer without status field is passed over; fields apart by several spaces */
+		terminal.display = "Waage belegt";
+		int answered = terminal.answered;
+		waitFor(50, () -> terminal.answered > answered + 1);
+		terminal.display = "500  kg  0000";
+		waitFor(50, () -> text(activity, R.id.tx_Fernanzeige).equals("500 kg"));
+
+		/* no answer for more than 15 polls: the display is cleared */
+		terminal.display = null;
+		waitFor(500, () -> text(activity, R.id.tx_Fernanzeige).equals(activity.getString(R.string.tx_txt_Fanzleer)));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ final class TestTerminal
 	final BlockingQueue<String>	keys		= new LinkedBlockingQueue<String>();
 	volatile String				display		= "12340 kg 0000";
 	volatile String				keyAnswer	= "OK";
+	volatile int				answered;
 	final int					port;
 
 	TestTerminal() throws IOException
@@ -112,7 +113,11 @@ final class TestTerminal
 					Thread.sleep(20);
 					if(!command.equals("FANZ\r"))
 						keys.add(command.trim());
-					s.getOutputStream().write(((command.equals("FANZ\r") ? display : keyAnswer) + "\r\n").getBytes("UTF-8"));
+					/* display null: the terminal stays silent */
+					String answer = command.equals("FANZ\r") ? display : keyAnswer;
+					if(answer != null)
+						s.getOutputStream().write((answer + "\r\n").getBytes("UTF-8"));
+					answered++;
 				}
 			}
 		} catch(IOException | InterruptedException e)
