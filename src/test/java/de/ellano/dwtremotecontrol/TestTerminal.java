@@ -116,8 +116,10 @@ final class TestTerminal
 					/* display null: the terminal stays silent */
 					String answer = command.equals("FANZ\r") ? display : keyAnswer;
 					if(answer != null)
+					{
 						s.getOutputStream().write((answer + "\r\n").getBytes("UTF-8"));
-					answered++;
+						answered++;
+					}
 				}
 			}
 		} catch(IOException | InterruptedException e)
