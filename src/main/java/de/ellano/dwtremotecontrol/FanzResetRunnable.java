@@ -11,7 +11,6 @@ final class FanzResetRunnable implements Runnable
 	
 	public final void run()
 	{
-		String str = "klickReset: Fanz_CMD = " + this.activity.pendingCommand;
 		try
 		{
 			if(this.activity.selectedFanzButton != null)

@@ -77,7 +77,6 @@ public final class NetworkReceiveTask extends AsyncTask {
 	    
 		try {
 			if (this.socket.isConnected() == true) {
-				String errTxt = "SendDataToNetwork: Writing message to socket -" + msg + "- Len = " + msg.length();           
 				
 				msg += '\r';
 				output.write(msg.getBytes());
@@ -114,8 +113,6 @@ public final class NetworkReceiveTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		boolean taskResult = ((Boolean) result).booleanValue();
-
         activity.fanzTask = null;
 	}
 
@@ -139,8 +136,6 @@ public final class NetworkReceiveTask extends AsyncTask {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			
-			String debugging = "onProgressUpdate: " + sockData[0].length + " bytes empfangen (ohne -Zeichen). -" + ctDisplay + "-";
 		
 			/* Zaehler fuer Inaktivity wieder loeschen */
 			activity.silentTicks = 0;	
@@ -165,7 +160,6 @@ public final class NetworkReceiveTask extends AsyncTask {
 					/* Daten ohne Trennzeichen 0x1C anzeigen */
 					String[] parts = ctDisplay.split(" +");
 					Integer status = Integer.decode("0x"+parts[2]);
-					String debugging2 = "onProgressUpdate: parts[0]bis[2] " + parts[0] + "," + parts[1] + "," + parts[2] + " Status " + status + ", hex = " + Integer.toHexString(status);
 					if((status & 0x0400) == 0x0000) {
 						/* hex 0400 ist nicht gesetzt = Fahrzeug gewiegt */
 						activity.remoteDisplay.setText(parts[0] + " " + parts[1]);

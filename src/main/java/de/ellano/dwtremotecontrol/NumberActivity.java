@@ -55,7 +55,6 @@ public class NumberActivity extends Activity {
 	Menu optionsMenu;
 
 	public static String stringToHex(final String s) {
-		String cs = "getAscii: " + s;
 		final byte[] p1 = s.getBytes();
 		final StringBuffer p2 = new StringBuffer();
 		for (final byte p : p1) {
@@ -65,9 +64,6 @@ public class NumberActivity extends Activity {
 		return p2.toString();
 	}
 	private void setCarInfo(final String st_Waegung, final String st_CarCode) {
-		
-		final String st_msg = "presetHistory  Waegung " + st_Waegung + " st_CarCode " + st_CarCode;
-
 		weighing = st_Waegung;
 		carCode = st_CarCode;
 	}
@@ -76,8 +72,6 @@ public class NumberActivity extends Activity {
 		errorHandler.removeCallbacks(errorTimeoutRunnable);
 		
 		if (((TableLayout) findViewById(R.id.tb_NumberInput)).isShown() || ((LinearLayout) findViewById(R.id.ll_IMEI_Check)).getVisibility() == View.VISIBLE) {
-			
-			final String st_msg = "ShowError: " + st_Error1 + " " + st_Error2 + " " + st_Error3;
 			
 			final int textColor = getResources().getColor(R.color.ErrorTextColor);
 			((TableLayout) findViewById(R.id.tb_NumberInput)).setVisibility(View.INVISIBLE);	// Grid aus
@@ -151,9 +145,8 @@ public class NumberActivity extends Activity {
 				if (!developerMode) {
 					try{
 						st_device_id= getWlanMacAddress();
-					} catch (Exception e) {e.printStackTrace();String st_msg = "getMAC" + e.getMessage();}
+					} catch (Exception e) {e.printStackTrace();}
 					if (st_device_id != null && st_device_id != "") {
-						String st_msg = "getMAC: MAC-Address=\"" +st_device_id +'"';
 						imei = macToLong(st_device_id);
 						((TextView) findViewById(R.id.tx_txtIMEI)).setText(String.format(Locale.GERMANY, "%,3d", imei));
 						settings.setDeviceId(imei);
@@ -171,8 +164,6 @@ public class NumberActivity extends Activity {
 	}
 	
 	private static Long macToLong(final String macAddr) {
-        String cs = "MacToLong: " + macAddr;
-
 		String[] macAddressParts = macAddr.split(":");
         Long macAddressLong = 0l;
 
@@ -180,7 +171,6 @@ public class NumberActivity extends Activity {
         for(int i=0; i<macAddressParts.length; i++){
             int hex = Integer.valueOf(macAddressParts[i], 16);
             macAddressLong = macAddressLong * 1000	+ hex;
-            String cm = "MacToLong: " + macAddressLong;
         }
 
         return macAddressLong;
@@ -227,7 +217,6 @@ public class NumberActivity extends Activity {
     		default:
             	cmdString = "";
     	}
-		final String st_msg = "bt_Fanz:  bt_Fanz = " + cmdString;
 
     	try {
 	    	// handle only valid commands
@@ -266,7 +255,6 @@ public class NumberActivity extends Activity {
 		if (tx_txtFreischaltCode.getText().length() > 0) {
 			l_FreischaltCode = Long.parseLong(tx_txtFreischaltCode.getText().toString());
 		}
-		final String st_msg_release = "unShowIMEI: l_FreischaltCode = " + l_FreischaltCode;
 
 		// Set the current unlock value
 		settings.setDeviceId(imei);
@@ -289,7 +277,6 @@ public class NumberActivity extends Activity {
 			// Show the unlock confirmation in the message box
 			errorHandler.removeCallbacks(errorTimeoutRunnable);
 			if (((TableLayout) findViewById(R.id.tb_NumberInput)).isShown() || ((LinearLayout) findViewById(R.id.ll_IMEI_Check)).getVisibility() == View.VISIBLE) {
-				final String st_msg = "ShowMsg: " + st_Error_unlock + " " + st_IMEI + " " + st_Free;
 				((TableLayout) findViewById(R.id.tb_NumberInput)).setVisibility(View.INVISIBLE);	// Grid aus
 				((LinearLayout) findViewById(R.id.ll_IMEI_Check)).setVisibility(View.INVISIBLE);	// IMEI aus
 				((LinearLayout) findViewById(R.id.ll_NetworkError)).setVisibility(View.VISIBLE);		// Error
@@ -399,10 +386,8 @@ public class NumberActivity extends Activity {
 				}
 				replaceInput = false;
 				
-				final String st_msg = "bt_BS: Text = " + sendText.getText();
  				break;
         	case R.id.bt_OK:
-				final String st_msg_sendtext = "bt_OK: Text = " + sendText.getText();
 				if (sendText.getText().length() > 0 || settings.getCarMode() == DEF_CAR_MODE_WWP_CODIERT || settings.getCarMode() == DEF_CAR_MODE_DWT800_CODIERT) {
              		replaceInput = true;
               		String txtMessage = sendText.getText().toString();
@@ -411,20 +396,15 @@ public class NumberActivity extends Activity {
            	            case DEF_CAR_MODE_NICHT_CODIERT:
             	    		setCarInfo(txtMessage, "");
                 			sendMessage (txtMessage + '\r');
-                			final String st_msg_NC = "Send String: DEF_CAR_MODE_NICHT_CODIERT: = " + txtMessage;
                 			break;
                         case DEF_CAR_MODE_DWT800_CODIERT:
-			              	final String st_ctxt_weight = txtMessage;
-                			final String st_ctxt_cod = carCodeView.getText().toString();
-	            	    	setCarInfo(st_ctxt_weight, st_ctxt_cod);
+	            	    	setCarInfo(txtMessage, carCodeView.getText().toString());
 		                	sendMessage (txtMessage + carCodeString + '\r');
-     	            		final String st_msg_800 = "Send String: DEF_CAR_MODE_DWT800_CODIERT: = " + carCodeString;
 		             		break;
 			    		case DEF_CAR_MODE_WWP_CODIERT:
 				    		winWeighInfo.setText("");
 				    		setCarInfo(txtMessage, carCodeView.getText().toString());
 					    	sendMessage (txtMessage + carCodeString + '\r');
-						    final String st_msg_WWP = "Send String: DEF_CAR_MODE_WWP_CODIERT: = " + carCodeString;
 		            		break;
                     }
               	}
@@ -436,7 +416,6 @@ public class NumberActivity extends Activity {
        		} else if (sendText.getText().length() < 10) {
        			sendText.append(st_Zahl);
        		}
- 			final String st_msg = "bt_Zahl = " + st_Zahl + " Text = " + sendText.getText();
        		replaceInput = false;
  		}
 	}
@@ -494,14 +473,12 @@ public class NumberActivity extends Activity {
 			settings = null;
 		}	
 		if (sendTask != null) {
-			boolean i = sendTask.cancel(true);
+			sendTask.cancel(true);
 			sendTask = null;
-			final String st_msg = "onDestroy: i = network_task.cancel(true) " + i;
 		}
 		if (fanzTask != null) {
-			boolean i = fanzTask.cancel(true);
+			fanzTask.cancel(true);
 			fanzTask = null;
-			final String st_msg = "onDestroy: i = FanzNetwork_Task.cancel(true) " + i;
 		}
 		delayHandler = null;
 		super.onDestroy();
@@ -510,7 +487,6 @@ public class NumberActivity extends Activity {
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 		boolean back;
-		final String st_msg = "onKeyUp: Start - keyCode = " + keyCode;
 
 		if ((keyCode == KeyEvent.KEYCODE_ENTER) && (((EditText) findViewById(R.id.tx_txtFREI)).hasFocus())) {
 			((Button) findViewById(R.id.bt_IMEIOK)).performClick();
@@ -588,7 +564,6 @@ public class NumberActivity extends Activity {
 			
 			silentTicks++;
 			if (pendingCommand.length() > 0) {
-				String st_msg = "Tick: CMD > 0 ; CMD = " + pendingCommand + " Keine Quittung von Fanz.  Ticker = " + silentTicks;
 				if (silentTicks > 15) {
 					resetFanz();
 				}
@@ -711,7 +686,6 @@ public class NumberActivity extends Activity {
 	@Override
 	public void onStop() {
 		if (settings != null) {
-			String st_msg = "onStop: akt_version: " + currentVersion;
 			settings.setVersionCode(currentVersion);
 			settings.saveMessage();	
 		}
@@ -725,7 +699,6 @@ public class NumberActivity extends Activity {
 	}
 
 	private void sendMessage(final String sendString) {
-		final String st_msg = "SendMessage: Output String  " + sendString;
 		try {
             Thread.sleep(50);
 		} catch (Exception e){}
@@ -763,7 +736,6 @@ public class NumberActivity extends Activity {
 				// If there is a problem, show error
 				if (sendTask.errorText.length() > 0) {
 					showErrorMessage(sendTask.errorText);
-					final String st_msg_send = "SendMessage Error:  " + sendTask.errorText;
 				}
 			}
   		}
@@ -792,7 +764,6 @@ public class NumberActivity extends Activity {
 		        dialog.show();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			String st_msg = "VersionChanged:  Exceprion: " + e.getMessage();
 		}
 	}
 
@@ -816,7 +787,6 @@ public class NumberActivity extends Activity {
 			final String st_Date = ft.format(dNow);
 			settings.addHistoryEntry (st_Date, st_Waegung, st_CarCode);
 
-			String st_msg = "setHistory Date = " + st_Date + " Waegung " + st_Waegung + " st_CarCode " + st_CarCode;
  		}
  	}
     

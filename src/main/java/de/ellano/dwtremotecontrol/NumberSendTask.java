@@ -43,8 +43,6 @@ public final class NumberSendTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		boolean taskResult = ((Boolean) result).booleanValue();
 
-		String errorTxt = "onPostExecute: Start : Result = " + result; 
-
 		try {
 			if(activity.sendTask != null) {
 				activity.sendTask.cancel(true);
@@ -67,15 +65,12 @@ public final class NumberSendTask extends AsyncTask {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			errorTxt = "onPostExecute: Completed with Error:" + e.getMessage();
 		} finally {		
 			if(((taskResult == false) || (errorText.length() > 0))) {
 				activity.showErrors(activity.getString(R.string.tx_U2_LanError), activity.getString(R.string.tx_txt_LanError), 
 						    activity.getString(R.string.tx_txt_SysMsg) + "\n" + errorText);
 			
 			} else {
-			
-				errorTxt = "onPostExecute: Completed." + errorText; 
 			
 				((Button) activity.findViewById(R.id.bt_OK)).setTextColor(activity.getResources().getColor(R.color.ActivityNumberAuftragTextColor));
 			
@@ -94,17 +89,10 @@ public final class NumberSendTask extends AsyncTask {
 
 	@Override
 	protected void onProgressUpdate(Object... values) {
-		byte[][] serverData = (byte[][]) values;
-		
-		if(serverData.length > 0) {
-			String debug = "onProgressUpdate: " + serverData[0].length + " bytes received." +serverData[0];
-		}
 	}
 	
 	private Boolean connectAndSend() {
 	    Boolean Return = false;
-	    
-		String debug = "doInBackground: Creating socket IP: " + this.host + " Port: " + this.port;
 	    
 		try {
             InetSocketAddress address = new InetSocketAddress(this.host, this.port);
@@ -116,7 +104,6 @@ public final class NumberSendTask extends AsyncTask {
             this.output.write(NumberActivity.charsToBytes(this.payload));
             this.output.flush();
                         
-            debug = "doInBackground: Output = " + String.valueOf(this.payload) + "\nOutput Hex Value = " + NumberActivity.stringToHex(String.valueOf(this.payload));
             Return = true;
                         
         } catch (UnknownHostException e1) {
@@ -125,14 +112,12 @@ public final class NumberSendTask extends AsyncTask {
         } catch (IOException e1) {
             e1.printStackTrace();
             this.errorText = "IOException: " + e1.getMessage();
-            debug = "doInBackground: IOException e" + e1.getMessage();
         }
         return Return;
 	}
 	
 	public boolean setPayload(char[] data) {
 	    this.payload = data.clone();
-	    String errTxt = "SendDataToNetwork: Laenge = " + String.valueOf(data.length) + " Daten: " + String.valueOf(this.payload);
 	    return true;
 	}
 }

@@ -65,7 +65,6 @@ public class SetPasswd extends Activity
 
 			if(Error.length() > 0)
 			{
-				String errorText = "bt_PasswdOk: Fehlertext = " + Error;
 				((TextView) findViewById(R.id.tx_PasswdError)).setText(Error);
 				((LinearLayout) findViewById(R.id.ll_PasswdNeu)).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.ll_PasswdError)).setVisibility(View.VISIBLE);
@@ -122,8 +121,6 @@ public class SetPasswd extends Activity
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		String errorText = "onKeyUp: Start - keyCode = " + keyCode;
-
 		if(keyCode == KeyEvent.KEYCODE_ENTER && ((EditText) findViewById(R.id.tx_PasswdCheck)).hasFocus())
 		{
 			((Button) findViewById(R.id.bt_PasswdOK)).performClick();

@@ -17,7 +17,6 @@ final class VersionUpdateListener  implements DialogInterface.OnClickListener
 		try
 		{
 			NumberActivity.currentVersion = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionCode;
-			String str = "VersionChanged: akt_version: " + NumberActivity.currentVersion;
 		} catch(PackageManager.NameNotFoundException e)
 		{
 			e.getMessage();
