@@ -23,33 +23,33 @@ public final class HistoryAdapter extends ArrayAdapter<HistoryEntry>
 
 	public final View getView(int position, View convertView, ViewGroup parent)
 	{
-		View Return = convertView;
+		View row = convertView;
 
-		if(Return == null)
+		if(row == null)
 		{
-		    Return = activity.getLayoutInflater().inflate(R.layout.history_item, null);
+		    row = activity.getLayoutInflater().inflate(R.layout.history_item, null);
 
-		    HistoryRowHolder wrapper = new HistoryRowHolder();
-			wrapper.dateLabel = (TextView) Return.findViewById(R.id.label_datum);
-			wrapper.codeLabel = (TextView) Return.findViewById(R.id.label_code);
-			wrapper.checkBox = (CheckBox) Return.findViewById(R.id.check);
-			wrapper.carCodeLabel = (TextView) Return.findViewById(R.id.label_carcode);
+		    HistoryRowHolder holder = new HistoryRowHolder();
+			holder.dateLabel = (TextView) row.findViewById(R.id.label_datum);
+			holder.codeLabel = (TextView) row.findViewById(R.id.label_code);
+			holder.checkBox = (CheckBox) row.findViewById(R.id.check);
+			holder.carCodeLabel = (TextView) row.findViewById(R.id.label_carcode);
 
-			wrapper.checkBox.setOnCheckedChangeListener(new HistoryCheckListener(this, wrapper));
-			Return.setTag(wrapper);
-			wrapper.checkBox.setTag(items.get(position));
+			holder.checkBox.setOnCheckedChangeListener(new HistoryCheckListener(this, holder));
+			row.setTag(holder);
+			holder.checkBox.setTag(items.get(position));
 	
 		} else
 	    {
-		    ((HistoryRowHolder) Return.getTag()).checkBox.setTag(items.get(position));
+		    ((HistoryRowHolder) row.getTag()).checkBox.setTag(items.get(position));
 		}
 
-		HistoryRowHolder rowHolder = (HistoryRowHolder) Return.getTag();
+		HistoryRowHolder rowHolder = (HistoryRowHolder) row.getTag();
 		rowHolder.dateLabel.setText(((HistoryEntry) items.get(position)).datum);
 		rowHolder.codeLabel.setText(((HistoryEntry) items.get(position)).code);
 		rowHolder.carCodeLabel.setText(((HistoryEntry) items.get(position)).carCode);
 		rowHolder.checkBox.setChecked(((HistoryEntry) items.get(position)).checked);
 
-		return Return;
+		return row;
 	}
 }

@@ -6,10 +6,10 @@ final class HistoryCheckListener implements CompoundButton.OnCheckedChangeListen
 	final HistoryAdapter adapter;
 	private final HistoryRowHolder holder;
 
-	HistoryCheckListener(HistoryAdapter adapter, HistoryRowHolder wrapper)
+	HistoryCheckListener(HistoryAdapter adapter, HistoryRowHolder holder)
 	{
 		this.adapter = adapter;
-		this.holder = wrapper;
+		this.holder = holder;
 	}
 
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)

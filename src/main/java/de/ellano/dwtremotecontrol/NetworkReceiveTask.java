@@ -21,7 +21,7 @@ public final class NetworkReceiveTask extends AsyncTask {
 	
 	private Boolean connectAndReceive() {
 	    /* true nur, wenn eine Exception aufgetreten ist */
-	    Boolean Return = false;
+	    Boolean failed = false;
 	    
 		try {
     		InetSocketAddress address = new InetSocketAddress(activity.settings.getHost(), (activity.settings.getPort() + 1));
@@ -50,10 +50,10 @@ public final class NetworkReceiveTask extends AsyncTask {
                         
         } catch (IOException e1) {
             e1.printStackTrace();
-            Return = true;
+            failed = true;
         } catch (Exception e) {
     		e.printStackTrace();
-    		Return = true;
+    		failed = true;
     	} finally {
         	try {
         		if(input != null)
@@ -69,11 +69,11 @@ public final class NetworkReceiveTask extends AsyncTask {
         	}
         }
         
-		return Return;
+		return failed;
 	}
 
 	public boolean sendMessage(String msg) {                                
-	    Boolean Return = false;
+	    Boolean sent = false;
 	    
 		try {
 			if (this.socket.isConnected() == true) {
@@ -81,13 +81,13 @@ public final class NetworkReceiveTask extends AsyncTask {
 				msg += '\r';
 				output.write(msg.getBytes());
 				output.flush();
-				Return = true;
+				sent = true;
 			}
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
 
-		return Return;
+		return sent;
 	}
 	
 	@Override

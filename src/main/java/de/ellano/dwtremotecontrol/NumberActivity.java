@@ -51,17 +51,17 @@ public class NumberActivity extends Activity {
 	NumberSendTask sendTask;
 	NetworkReceiveTask fanzTask;
 	String carCodeString;
-	int inputLimit;
+	int fanzPort;
 	Menu optionsMenu;
 
 	public static String stringToHex(final String s) {
-		final byte[] p1 = s.getBytes();
-		final StringBuffer p2 = new StringBuffer();
-		for (final byte p : p1) {
-			p2.append(String.format("%02x", p));
-			p2.append(" ");
+		final byte[] bytes = s.getBytes();
+		final StringBuffer hex = new StringBuffer();
+		for (final byte b : bytes) {
+			hex.append(String.format("%02x", b));
+			hex.append(" ");
 		}
-		return p2.toString();
+		return hex.toString();
 	}
 	private void setCarInfo(final String st_Waegung, final String st_CarCode) {
 		weighing = st_Waegung;
@@ -445,7 +445,7 @@ public class NumberActivity extends Activity {
 			// restore unlocked status
 			imeiUnlocked = false;
 
-			inputLimit = settings.getPort() + 1;
+			fanzPort = settings.getPort() + 1;
 			remoteDisplay.setText(getString(R.string.tx_txt_Fanzleer));
 			winWeighInfo.setText("");
 
@@ -767,7 +767,7 @@ public class NumberActivity extends Activity {
 		}
 	}
 
-	public void bt_ErrorOk(final View view2) {
+	public void bt_ErrorOk(final View view) {
  		restoreNumberInput();
 	}
 

@@ -22,11 +22,11 @@ public final class NumberSendTask extends AsyncTask {
     InputStream input;
     OutputStream output;
     
-	NumberSendTask(NumberActivity activity, String lbl, int prt) {
+	NumberSendTask(NumberActivity activity, String host, int port) {
 		super();
 		this.activity = activity;
-		this.host = lbl;
-		this.port = prt;
+		this.host = host;
+		this.port = port;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public final class NumberSendTask extends AsyncTask {
 	}
 	
 	private Boolean connectAndSend() {
-	    Boolean Return = false;
+	    Boolean sent = false;
 	    
 		try {
             InetSocketAddress address = new InetSocketAddress(this.host, this.port);
@@ -104,7 +104,7 @@ public final class NumberSendTask extends AsyncTask {
             this.output.write(NumberActivity.charsToBytes(this.payload));
             this.output.flush();
                         
-            Return = true;
+            sent = true;
                         
         } catch (UnknownHostException e1) {
             e1.printStackTrace();
@@ -113,7 +113,7 @@ public final class NumberSendTask extends AsyncTask {
             e1.printStackTrace();
             this.errorText = "IOException: " + e1.getMessage();
         }
-        return Return;
+        return sent;
 	}
 	
 	public boolean setPayload(char[] data) {

@@ -36,36 +36,36 @@ public class SetPasswd extends Activity
 
 		}else if(((LinearLayout) findViewById(R.id.ll_PasswdNeu)).isShown())
 		{
-			String Error = "";
+			String error = "";
 
 			/* Altes Passwort oder Masterpasswort muss stimmen */
 			if(passwordStore.checkPassword(((EditText) findViewById(R.id.tx_PasswdAlt)).getText().toString())  ||  passwordStore.checkMasterPasswd(((EditText) findViewById(R.id.tx_PasswdAlt)).getText().toString()) )
 			{
 			} else
 			{
-				Error = Error + getString(R.string.tx_txt7_err_Passwort);
+				error = error + getString(R.string.tx_txt7_err_Passwort);
 			}
 
 			if(((EditText) findViewById(R.id.tx_PasswdNeu)).getText().toString().length() < 8)
 			{
-				Error = Error + "\n\n" + getString(R.string.tx_txt1_err_Passwort);
+				error = error + "\n\n" + getString(R.string.tx_txt1_err_Passwort);
 			}
 
 			if(!(TextUtils.equals(((EditText) findViewById(R.id.tx_PasswdNeu)).getText().toString(), ((EditText) findViewById(R.id.tx_PasswdCheck)).getText().toString())))
 			{
-				Error = Error + "\n\n" + getString(R.string.tx_txt2_err_Passwort);
+				error = error + "\n\n" + getString(R.string.tx_txt2_err_Passwort);
 
 			} else
 			{
 				if(((EditText) findViewById(R.id.tx_PasswdNeu)).getText().toString().matches(getString(R.string.PasswortZeichenListe)))
 				{
-					Error = Error + "\n\n" + getString(R.string.tx_txt2_err_Passwort);
+					error = error + "\n\n" + getString(R.string.tx_txt2_err_Passwort);
 				}
 			}
 
-			if(Error.length() > 0)
+			if(error.length() > 0)
 			{
-				((TextView) findViewById(R.id.tx_PasswdError)).setText(Error);
+				((TextView) findViewById(R.id.tx_PasswdError)).setText(error);
 				((LinearLayout) findViewById(R.id.ll_PasswdNeu)).setVisibility(View.INVISIBLE);
 				((LinearLayout) findViewById(R.id.ll_PasswdError)).setVisibility(View.VISIBLE);
 			} else
