@@ -45,10 +45,10 @@ public final class HistoryAdapter extends ArrayAdapter<HistoryEntry>
 		}
 
 		HistoryRowHolder rowHolder = (HistoryRowHolder) row.getTag();
-		rowHolder.dateLabel.setText(((HistoryEntry) items.get(position)).datum);
-		rowHolder.codeLabel.setText(((HistoryEntry) items.get(position)).code);
-		rowHolder.carCodeLabel.setText(((HistoryEntry) items.get(position)).carCode);
-		rowHolder.checkBox.setChecked(((HistoryEntry) items.get(position)).checked);
+		rowHolder.dateLabel.setText(items.get(position).datum);
+		rowHolder.codeLabel.setText(items.get(position).code);
+		rowHolder.carCodeLabel.setText(items.get(position).carCode);
+		rowHolder.checkBox.setChecked(items.get(position).checked);
 
 		return row;
 	}

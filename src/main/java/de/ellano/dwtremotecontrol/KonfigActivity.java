@@ -23,9 +23,9 @@ public class KonfigActivity extends Activity
 		((LinearLayout) findViewById(R.id.ll_Passwort)).setVisibility(View.INVISIBLE);
 		if(konfigStore.checkPassword(passwort) || konfigStore.checkMasterPasswd(passwort))
 		{
-			((RadioButton) findViewById(R.id.rb_CarMode0)).setChecked(konfigStore.getCarMode() == 0);
-			((RadioButton) findViewById(R.id.rb_CarMode1)).setChecked(konfigStore.getCarMode() == 1);
-			((RadioButton) findViewById(R.id.rb_CarMode2)).setChecked(konfigStore.getCarMode() == 2);
+			((RadioButton) findViewById(R.id.rb_CarMode0)).setChecked(konfigStore.getCarMode() == NumberActivity.DEF_CAR_MODE_NICHT_CODIERT);
+			((RadioButton) findViewById(R.id.rb_CarMode1)).setChecked(konfigStore.getCarMode() == NumberActivity.DEF_CAR_MODE_DWT800_CODIERT);
+			((RadioButton) findViewById(R.id.rb_CarMode2)).setChecked(konfigStore.getCarMode() == NumberActivity.DEF_CAR_MODE_WWP_CODIERT);
 			((EditText) findViewById(R.id.tx_CarCodeEdit)).setText(konfigStore.getCarCode());
 			((CheckBox) findViewById(R.id.cb_WriteHistory)).setChecked(konfigStore.getWriteHistory());
 			((LinearLayout) findViewById(R.id.ll_Konfig)).setVisibility(View.VISIBLE);
@@ -38,16 +38,15 @@ public class KonfigActivity extends Activity
 
 	public void bt_KonfigOk(View view)
 	{
-		/* 0 = nicht codiert, 1 = DWT800 codiert, 2 = WWP codiert */
 		if(((RadioButton) findViewById(R.id.rb_CarMode2)).isChecked())
 		{
-			konfigStore.setCarMode(2);
+			konfigStore.setCarMode(NumberActivity.DEF_CAR_MODE_WWP_CODIERT);
 		} else if(((RadioButton) findViewById(R.id.rb_CarMode1)).isChecked())
 		{
-			konfigStore.setCarMode(1);
+			konfigStore.setCarMode(NumberActivity.DEF_CAR_MODE_DWT800_CODIERT);
 		} else
 		{
-			konfigStore.setCarMode(0);
+			konfigStore.setCarMode(NumberActivity.DEF_CAR_MODE_NICHT_CODIERT);
 		}
 		konfigStore.setCarCode(((EditText) findViewById(R.id.tx_CarCodeEdit)).getText().toString().trim());
 		konfigStore.setWriteHistory(((CheckBox) findViewById(R.id.cb_WriteHistory)).isChecked());

@@ -156,7 +156,7 @@ public final class NetworkReceiveTask extends AsyncTask {
 			
 			} else {
 				/* Daten - je nach Anforderung parsen und anzeigen */
-				if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && !ctDisplay.contains(String.valueOf((char) 0x1C)) && ctDisplay.length() > 8 && ctDisplay.matches("\\S+ +\\S+ +0*\\p{XDigit}{1,7}( .*)?") && activity.settings.getCarMode() != 2) {
+				if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && !ctDisplay.contains(String.valueOf((char) 0x1C)) && ctDisplay.length() > 8 && ctDisplay.matches("\\S+ +\\S+ +0*\\p{XDigit}{1,7}( .*)?") && activity.settings.getCarMode() != NumberActivity.DEF_CAR_MODE_WWP_CODIERT) {
 					/* Daten ohne Trennzeichen 0x1C anzeigen */
 					String[] parts = ctDisplay.split(" +");
 					Integer status = Integer.decode("0x"+parts[2]);
@@ -170,7 +170,7 @@ public final class NetworkReceiveTask extends AsyncTask {
 
 					activity.pendingCommand = "";
 	        
-				} else if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && activity.settings.getCarMode() == 2)  {
+				} else if(activity.pendingCommand.equals(activity.getString(R.string.cmd_Fanz).trim()) && activity.settings.getCarMode() == NumberActivity.DEF_CAR_MODE_WWP_CODIERT)  {
 					/* Modus 2: Felder durch 0x1C getrennt */
 					String[] parts = ctDisplay.split(String.valueOf((char) 0x1C), -1);
 					

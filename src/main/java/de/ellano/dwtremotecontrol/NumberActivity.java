@@ -527,9 +527,9 @@ public class NumberActivity extends Activity {
 	}
 
 	// Fernanzeigesteuerung
-	private final static int DEF_CAR_MODE_NICHT_CODIERT 	= 0;
-	private final static int DEF_CAR_MODE_DWT800_CODIERT = 1;
-	private final static int DEF_CAR_MODE_WWP_CODIERT = 2; 
+	final static int DEF_CAR_MODE_NICHT_CODIERT 	= 0;
+	final static int DEF_CAR_MODE_DWT800_CODIERT = 1;
+	final static int DEF_CAR_MODE_WWP_CODIERT = 2; 
 	
 	final Handler fanzHandler = new Handler();
 	Runnable fanzResetRunnable = new FanzResetRunnable(this);
@@ -718,7 +718,7 @@ public class NumberActivity extends Activity {
 						if (sendTask == null) {
 							sendTask = new NumberSendTask (this, settings.getHost(), settings.getPort());
 							sendTask.setPayload (sendString.toCharArray());
-							if (Build.VERSION.SDK_INT >= 11 ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 								sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

@@ -14,7 +14,7 @@ public final class SettingsStore
 
 	private String					host			= "";
 	private int						port			= 4000;
-	private int						carMode			= 0;
+	private int						carMode			= NumberActivity.DEF_CAR_MODE_NICHT_CODIERT;
 	private String					carCode			= "";
 	private boolean					writeHistory	= true;
 	private String					message			= "";
@@ -33,7 +33,7 @@ public final class SettingsStore
 	{
 		host = preferences.getString("Host", "");
 		port = preferences.getInt("Port", 4000);
-		carMode = preferences.getInt("CarMode", 0);
+		carMode = preferences.getInt("CarMode", NumberActivity.DEF_CAR_MODE_NICHT_CODIERT);
 		carCode = preferences.getString("CarCode", "");
 		writeHistory = preferences.getBoolean("WriteHistory", true);
 		message = preferences.getString("Message", "");
