@@ -54,15 +54,6 @@ public class NumberActivity extends Activity {
 	int fanzPort;
 	Menu optionsMenu;
 
-	public static String stringToHex(final String s) {
-		final byte[] bytes = s.getBytes();
-		final StringBuffer hex = new StringBuffer();
-		for (final byte b : bytes) {
-			hex.append(String.format("%02x", b));
-			hex.append(" ");
-		}
-		return hex.toString();
-	}
 	private void setCarInfo(final String st_Waegung, final String st_CarCode) {
 		weighing = st_Waegung;
 		carCode = st_CarCode;

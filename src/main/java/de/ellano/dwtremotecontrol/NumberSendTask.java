@@ -87,10 +87,6 @@ public final class NumberSendTask extends AsyncTask {
 		super.onPreExecute();
 	}
 
-	@Override
-	protected void onProgressUpdate(Object... values) {
-	}
-	
 	private Boolean connectAndSend() {
 	    Boolean sent = false;
 	    
